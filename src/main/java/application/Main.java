@@ -96,7 +96,7 @@ public class Main {
             bw.write("type=\n");
             bw.write("level=\n");
             bw.write("needs_ground=0\n");
-            bw.write("Dims=" + tilesNS + "," + tilesEW + "," + 1 + "\n");
+            bw.write("Dims=" + tilesEW + "," + tilesNS + "," + 1 + "\n");
             for (int x = 0; x < tilesNS; x++) {
                 for (int y = 0; y < tilesEW; y++) {
                     for (int h = 0; h < tilesHeight; h++) {
