@@ -23,10 +23,8 @@ public class Main {
         int pakSet = Integer.parseInt(args[0]);
         File curDir = new File(".");
         File[] files = curDir.listFiles();
-        int fileCount = files.length;
-        for (int i=0; i < fileCount; i++) {
-            File subFile = files[i];
-            if (isTargetPNGFile(subFile.getName()) == true) {
+        for (File subFile : files) {
+            if (isTargetPNGFile(subFile.getName())) {
                 System.out.println("入力ファイル : " + subFile.getName());
                 generateCuttingImage(pakSet, subFile);
             }
