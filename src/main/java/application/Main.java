@@ -95,10 +95,10 @@ public class Main {
             bw.write("level=\n");
             bw.write("needs_ground=0\n");
             bw.write("Dims=" + tilesEW + "," + tilesNS + "," + 1 + "\n");
-            for (int x = 0; x < tilesNS; x++) {
-                for (int y = 0; y < tilesEW; y++) {
+            for (int ns = 0; ns < tilesNS; ns++) {
+                for (int ew = 0; ew < tilesEW; ew++) {
                     for (int h = 0; h < tilesHeight; h++) {
-                        bw.write("BackImage[0][" + x + "][" + y + "][" + h + "][0]=" + pngName + "." + (x + y * tilesNS) + "." + h + "\n");
+                        bw.write("BackImage[0][" + ns + "][" + ew + "][" + h + "][0]=" + pngName + "." + (ns + ew * tilesNS) + "." + h + "\n");
                     }
                 }
             }
